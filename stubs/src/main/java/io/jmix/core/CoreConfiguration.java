@@ -1,0 +1,5 @@
+// Stand-in for Jmix: the core module that the add-on names as its dependency.
+package io.jmix.core;
+
+public class CoreConfiguration {
+}
