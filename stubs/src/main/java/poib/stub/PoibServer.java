@@ -31,13 +31,15 @@ public class PoibServer {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
+    private static final TypeReference<Map<String, Object>> JSON_OBJECT = new TypeReference<>() {};
+
     private final Map<String, String> clients;
 
     private final List<Map<String, Object>> profiles;
 
     @SuppressWarnings("unchecked")
     private PoibServer(File dataFile) throws IOException {
-        Map<String, Object> data = MAPPER.readValue(dataFile, new TypeReference<Map<String, Object>>() {});
+        Map<String, Object> data = MAPPER.readValue(dataFile, JSON_OBJECT);
         this.clients = (Map<String, String>) data.get("clients");
         this.profiles = ((List<Map<String, Object>>) data.get("profiles")).stream()
                 .sorted(Comparator.comparing(profile -> (String) profile.get("id")))
@@ -82,9 +84,9 @@ public class PoibServer {
         } else if (path.equals("/v2/roles")) {
             answer = roles(query.get("profileId"), query.get("systemId"));
         } else if (path.equals("/v2/profiles/search")) {
-            answer = search(MAPPER.readValue(exchange.getRequestBody(), new TypeReference<Map<String, Object>>() {}));
+            answer = search(MAPPER.readValue(exchange.getRequestBody(), JSON_OBJECT));
         } else if (path.equals("/v2/singleResource")) {
-            answer = access(MAPPER.readValue(exchange.getRequestBody(), new TypeReference<Map<String, Object>>() {}));
+            answer = access(MAPPER.readValue(exchange.getRequestBody(), JSON_OBJECT));
         }
         if (answer == null) {
             reply(exchange, 404, Map.of("error", "not found"));
