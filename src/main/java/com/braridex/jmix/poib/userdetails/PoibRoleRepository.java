@@ -47,7 +47,7 @@ public class PoibRoleRepository {
         Assert.notNull(roleRequest, "roleRequest cannot be null");
 
         RequestEntity<?> request = getRequest(roleRequest);
-        ResponseEntity<java.util.List<Map<String, Object>>> response = getResponse(request);
+        ResponseEntity<List<Map<String, Object>>> response = getResponse(request);
         List<Map<String, Object>> roles = response.getBody();
         List<RoleAssignment> roleAssignments = new ArrayList<>();
         if (roles != null) {
@@ -81,7 +81,7 @@ public class PoibRoleRepository {
         return new RequestEntity<>(headers, httpMethod, uri);
     }
 
-    private ResponseEntity<java.util.List<Map<String, Object>>> getResponse(RequestEntity<?> request) {
+    private ResponseEntity<List<Map<String, Object>>> getResponse(RequestEntity<?> request) {
         return poibClient.exchange(request, PARAMETERIZED_RESPONSE_TYPE);
     }
 
