@@ -186,8 +186,8 @@ public class PoibServer {
         Map<String, Object> pair = (Map<String, Object>) request.get("resourceActionPair");
         Map<String, List<String>> permissions = profile == null ? Map.of()
                 : (Map<String, List<String>>) profile.getOrDefault("permissions", Map.of());
-        boolean allowed = permissions.getOrDefault((String) pair.get("qualifiedResourceName"), List.of())
-                .contains((String) pair.get("actionName"));
+        boolean allowed = permissions.getOrDefault(pair.get("qualifiedResourceName"), List.of())
+                .contains(pair.get("actionName"));
         return Map.of("accessAllowed", allowed);
     }
 
