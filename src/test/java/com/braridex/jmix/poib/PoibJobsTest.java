@@ -10,6 +10,11 @@ import com.braridex.jmix.poib.userdetails.PoibSearchProfileRepository;
 
 import io.jmix.security.role.assignment.RoleAssignment;
 
+import java.net.URI;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.TimeZone;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -140,5 +145,19 @@ class PoibJobsTest {
 
         assertThatThrownBy(() -> new PoibRoleRepository(client).getRolesByUsername(ANNA))
                 .isInstanceOf(HttpClientErrorException.Unauthorized.class);
+    }
+
+    @Test
+    void stampsRequestsInUtcInAnyTimeZone() {
+        PoibClient client = new PoibClient(true, "PUCHC", "poib-secret", "PUCHC", TestHost.POIB_URL, TestHost.POIB_URL);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            String timestamp = client.generateRequestHeaders(URI.create(TestHost.POIB_URL), null)
+                    .getFirst("poib-request-timestamp");
+            assertThat(Duration.between(Instant.parse(timestamp), Instant.now()).abs()).isLessThan(Duration.ofMinutes(1));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

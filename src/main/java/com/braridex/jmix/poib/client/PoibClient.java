@@ -2,6 +2,7 @@ package com.braridex.jmix.poib.client;
 
 import java.net.URI;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.TreeMap;
 
@@ -87,7 +88,7 @@ public class PoibClient {
 
     public HttpHeaders generateRequestHeaders(URI uri, TreeMap<String, String> uriVariables) {
         HttpHeaders headers = new HttpHeaders();
-        String requestTimestamp = LocalDateTime.now().format(FORMATTER_DATETIME);
+        String requestTimestamp = LocalDateTime.now(ZoneOffset.UTC).format(FORMATTER_DATETIME);
         headers.add("poib-request-auth-id", clientAuthId);
         headers.add("poib-request-timestamp", requestTimestamp);
         headers.add("poib-request-signature-method", "SHA256");
